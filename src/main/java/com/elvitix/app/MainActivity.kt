@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
     private val hideLoadingFallback = Runnable { loadingOverlay.visibility = View.GONE }
 
     private val baseHost: String by lazy {
-        Uri.parse("").host.orEmpty()
+        Uri.parse(BuildConfig.BASE_URL).host.orEmpty()
     }
 
     /** 最近一次由页面/系统拉起的"主 URL"，用于错误重试。 */
@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
 
         if (savedInstanceState == null) {
             val deepLinkUrl = deepLinkUrlFromIntent(intent)
-            val initialUrl = deepLinkUrl ?: ""
+            val initialUrl = deepLinkUrl ?: BuildConfig.BASE_URL
             lastMainUrl = initialUrl
             webView.loadUrl(initialUrl)
         } else {
@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
         registerBackHandler()
 
         // 检查新版本。
-        UpdateChecker.maybeCheck(this, "", 7)
+        UpdateChecker.maybeCheck(this, BuildConfig.BASE_URL, 7)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -109,17 +109,17 @@ class MainActivity : AppCompatActivity() {
         if (intent == null) return null
         if (Intent.ACTION_VIEW != intent.action) return null
         val data = intent.data ?: return null
-        if (!"".equals(data.scheme, ignoreCase = true)) return null
+        if (!"elvitix".equals(data.scheme, ignoreCase = true)) return null
         if (!"open".equals(data.host, ignoreCase = true)) return null
 
         val target = data.getQueryParameter("target") ?: return null
         val referralCode = referralCodeFromTarget(target) ?: return null
 
-        return "".trimEnd(*charArrayOf()) + "" + referralCode
+        return BuildConfig.BASE_URL.trimEnd(*charArrayOf('/')) + "/r/" + referralCode
     }
 
     private fun referralCodeFromTarget(target: String): String? {
-        if (!target.startsWith("")) return null
+        if (!target.startsWith("/r/")) return null
         val code = target.substring(3)
         if (code.isEmpty() || code.length > 16) return null
         val upper = code.uppercase()
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
             displayZoomControls = false
             cacheMode = WebSettings.LOAD_DEFAULT
             mediaPlaybackRequiresUserGesture = true
-            userAgentString = userAgentString + ""
+            userAgentString = userAgentString + " $JS_BRIDGE_NAME/${BuildConfig.VERSION_NAME}"
         }
     }
 
@@ -340,7 +340,7 @@ class MainActivity : AppCompatActivity() {
 
             val ok = ImageSaver.saveToGallery(this@MainActivity, bytes, safeFileName, mime)
             toastMain(if (ok) getString(R.string.save_image_ok) else getString(R.string.save_image_failed))
-            return if (ok) "" else "error:write_failed"
+            return if (ok) "ok" else "error:write_failed"
         }
     }
 
@@ -352,10 +352,10 @@ class MainActivity : AppCompatActivity() {
         val base = (input ?: "")
             .substringAfterLast('/')
             .substringAfterLast('\\')
-            .replace(Regex(""), "_")
-            .trim(*charArrayOf())
+            .replace(Regex("[^A-Za-z0-9._-]"), "_")
+            .trim(*charArrayOf('.', '_'))
             .take(80)
-        val safe = if (base.isEmpty()) "" else base
+        val safe = if (base.isEmpty()) "image_${System.currentTimeMillis()}" else base
         val lower = safe.lowercase()
         return if (lower.endsWith(".$defaultExt")) safe else "$safe.$defaultExt"
     }
@@ -392,8 +392,8 @@ class MainActivity : AppCompatActivity() {
         /** base64 字符长度上限（17 MiB）。 */
         private const val MAX_BASE64_LEN = 17 * 1024 * 1024
 
-        private val ALLOWED_MIME = setOf("image/png", "image/jpeg", "")
+        private val ALLOWED_MIME = setOf("image/png", "image/jpeg", "image/webp")
 
-        private val REF_CODE_REGEX = Regex("")
+        private val REF_CODE_REGEX = Regex("[A-Z0-9]{4,16}")
     }
 }
