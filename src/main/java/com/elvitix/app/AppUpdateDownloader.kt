@@ -22,7 +22,6 @@ object AppUpdateDownloader {
 
     private const val DIR = "updates"
     private const val FILE_NAME = "update.apk"
-    private const val TIMEOUT_MS = 8000
     private const val APK_MIME = "application/vnd.android.package-archive"
 
     fun startUpdate(activity: Activity, url: String, sha256: String) {
@@ -62,8 +61,8 @@ object AppUpdateDownloader {
         return try {
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
-                connectTimeout = TIMEOUT_MS
-                readTimeout = TIMEOUT_MS
+                connectTimeout = UpdateChecker.TIMEOUT_MS
+                readTimeout = UpdateChecker.TIMEOUT_MS
             }
             try {
                 if (conn.responseCode != 200) return null

@@ -16,7 +16,7 @@ object UpdateChecker {
     private const val PREFS = "update_checker"
     private const val KEY_LAST_CHECK_DAY = "last_check_epoch_day"
     private const val PATH = "/api/v1/app/android/latest"
-    private const val TIMEOUT_MS = 8000
+    internal const val TIMEOUT_MS = 8000
     private const val MAX_RESP_LEN = 65536
 
     fun maybeCheck(activity: Activity, baseUrl: String, currentVersionCode: Int) {
