@@ -47,9 +47,8 @@ object ImageSaver {
         return try {
             val out = resolver.openOutputStream(uri) ?: throw IOException("no output stream for $uri")
             out.use { it.write(bytes) }
-            values.clear()
-            values.put(MediaStore.Images.Media.IS_PENDING, 0)
-            resolver.update(uri, values, null, null)
+            val done = ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }
+            resolver.update(uri, done, null, null)
             true
         } catch (_: Exception) {
             // Leave no pending, empty entry behind.
