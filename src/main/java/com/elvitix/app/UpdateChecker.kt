@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /**
  * 启动检查升级：GET `baseUrl/api/v1/app/android/latest`，与 `currentVersionCode` 比较；
- * 每自然日最多检查一次。`forceUpdate` 或 `currentVersionCode < minSupportedVersionCode` 时不可取消。
+ * 每自然日最多检查一次（须强制升级时每次都检查）。`forceUpdate` 或 `currentVersionCode < minSupportedVersionCode` 时不可取消。
  */
 object UpdateChecker {
 
@@ -29,13 +29,14 @@ object UpdateChecker {
         Thread {
             val info = fetch(baseUrl)
             if (info == null) return@Thread
+            val mustUpdate = info.forceUpdate || currentVersionCode < info.minSupportedVersionCode
             // Stored only after a successful fetch, so a failed or non-200 request is retried on
-            // the next call the same day; stored before the checks below, so an unusable response
-            // still uses up the day.
-            prefs.edit().putLong(KEY_LAST_CHECK_DAY, today).apply()
+            // the next call the same day, and never for a forced update, so it is asked again at
+            // every start; stored before the checks below, so an unusable response still uses up
+            // the day.
+            if (!mustUpdate) prefs.edit().putLong(KEY_LAST_CHECK_DAY, today).apply()
             // A non-https or missing downloadUrl suppresses every prompt, forced ones included.
             if (!info.downloadUrl.startsWith("https://")) return@Thread
-            val mustUpdate = info.forceUpdate || currentVersionCode < info.minSupportedVersionCode
             val optional = info.latestVersionCode > currentVersionCode && !mustUpdate
             if (!mustUpdate && !optional) return@Thread
             activity.runOnUiThread {

@@ -60,7 +60,7 @@ class UpdateTest {
         prefs.edit().clear().commit()
         body = json.toByteArray()
         UpdateChecker.maybeCheck(activity, url, 7)
-        await { prefs.all["last_check_epoch_day"] }
+        await { prefs.all["last_check_epoch_day"] ?: ShadowDialog.getLatestDialog() }
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
         return ShadowDialog.getLatestDialog() as AlertDialog?
@@ -94,6 +94,9 @@ class UpdateTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
+        // The day is not used up: the next start on the same day asks again.
+        UpdateChecker.maybeCheck(activity, url, 7)
+        await { requests.get().takeIf { it == 2 } }
     }
 
     @Test
