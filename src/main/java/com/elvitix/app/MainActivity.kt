@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
         registerBackHandler()
 
         // 检查新版本。
-        UpdateChecker.maybeCheck(this, BuildConfig.BASE_URL, 7)
+        UpdateChecker.maybeCheck(this, BuildConfig.BASE_URL, BuildConfig.VERSION_CODE)
     }
 
     override fun onNewIntent(intent: Intent) {
