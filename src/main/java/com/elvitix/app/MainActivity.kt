@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
         val target = data.getQueryParameter("target") ?: return null
         val referralCode = referralCodeFromTarget(target) ?: return null
 
-        return BuildConfig.BASE_URL.trimEnd(*charArrayOf('/')) + "/r/" + referralCode
+        return BuildConfig.BASE_URL.trimEnd('/') + "/r/" + referralCode
     }
 
     private fun referralCodeFromTarget(target: String): String? {
@@ -288,8 +288,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun saveImageBase64(dataUrl: String?, fileName: String?): String {
             // 来源站校验：仅允许主站发起保存
-            val pageUrl = currentUrl
-            val pageHost = Uri.parse(pageUrl.orEmpty()).host
+            val pageHost = Uri.parse(currentUrl.orEmpty()).host
             if (!isSameSite(pageHost)) return "error:forbidden"
 
             if (dataUrl.isNullOrEmpty()) return "error:empty"
@@ -353,7 +352,7 @@ class MainActivity : AppCompatActivity() {
             .substringAfterLast('/')
             .substringAfterLast('\\')
             .replace(Regex("[^A-Za-z0-9._-]"), "_")
-            .trim(*charArrayOf('.', '_'))
+            .trim('.', '_')
             .take(80)
         val safe = if (base.isEmpty()) "image_${System.currentTimeMillis()}" else base
         val lower = safe.lowercase()
